@@ -524,11 +524,11 @@ public class MainActivity extends AppCompatActivity
             SwipeMenuItem deleteItem = new SwipeMenuItem(
                 getApplicationContext());
             deleteItem.setTitle("delete");
-            deleteItem.c(230);
-            deleteItem.a(16);
-            deleteItem.a(new ColorDrawable(getResources().getColor(R.color.colorOrange)));
-            deleteItem.b(getResources().getColor(R.color.colorWhite));
-            menu.a(deleteItem);
+            deleteItem.setWidth(230);
+            deleteItem.setTitleSize(16);
+            deleteItem.setBackground(new ColorDrawable(getResources().getColor(R.color.colorOrange)));
+            deleteItem.setTitleColor(getResources().getColor(R.color.colorWhite));
+            menu.addMenuItem(deleteItem);
         }
     };
 
@@ -1577,10 +1577,10 @@ public class MainActivity extends AppCompatActivity
                         charBeforeCursor = "";
                         resultShown = false;
                     }
-                    if (cursorPos != 0 && !prevChar.equals("a") && !prevChar.equals("b") &&
-                            !prevChar.equals("c") && !prevChar.equals("d") && !prevChar.equals("e") &&
-                            !prevChar.equals("R") && !prevChar.equals("P") &&
-                            !prevChar.equals("S") && !prevChar.equals("L"))
+                    if (cursorPos != 0 && !charBeforeCursor.equals("a") && !charBeforeCursor.equals("b") &&
+                            !charBeforeCursor.equals("c") && !charBeforeCursor.equals("d") && !charBeforeCursor.equals("e") &&
+                            !charBeforeCursor.equals("R") && !charBeforeCursor.equals("P") &&
+                            !charBeforeCursor.equals("S") && !charBeforeCursor.equals("L"))
                     {
                         expressionBuilder.insert(cursorPos, "00");
                         displayBuilder.insert(cursorPos, "00");
@@ -1763,38 +1763,38 @@ public class MainActivity extends AppCompatActivity
         clickEnabled = true;
         adExtras = new Bundle();
         adExtras.putString("max_ad_content_rating", "PG");
-        adRequest = new AdRequest.Builder().a(AdMobAdapter.class,adExtras).a(true).build();
+        adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class,adExtras).tagForChildDirectedTreatment(true).build();
 
-        MobileAds.a(getApplicationContext(), getResources().getString(R.string.ad_app_id));
+        MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.ad_app_id));
         adView = (AdView)findViewById(R.id.adView);
         adView.loadAd(adRequest);
 
         adView.setAdListener(new AdListener()
         {
             @Override
-            public void a()
+            public void onAdClosed()
             {
-                super.a();
+                super.onAdClosed();
             }
             @Override
-            public void b()
+            public void onAdLeftApplication()
             {
-                super.b();
+                super.onAdLeftApplication();
             }
             @Override
-            public void c()
+            public void onAdOpened()
             {
-                super.c();
+                super.onAdOpened();
             }
             @Override
-            public void a(int error)
+            public void onAdFailedToLoad(int error)
             {
-                super.a(error);
+                super.onAdFailedToLoad(error);
             }
             @Override
-            public void d()
+            public void onAdLoaded()
             {
-                super.d();
+                super.onAdLoaded();
             }
         });
 
@@ -1956,7 +1956,7 @@ public class MainActivity extends AppCompatActivity
         decimalBottomButton.setText("D.P" + decimalPlaces);
         skinNo = prefs.getInt("SKINNO", 1);
 
-        actionBar.a(new ColorDrawable(getResources().getColor(R.color.bg_activity)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.bg_activity)));
         decimalLayout.setVisibility(android.view.View.INVISIBLE);
         resultLayout.setVisibility(android.view.View.VISIBLE);
 
@@ -1979,14 +1979,14 @@ public class MainActivity extends AppCompatActivity
         calcListView.setOnSwipeListener(new SwipeMenuListView.OnSwipeListener()
         {
             @Override
-            public void a(int position)
+            public void onSwipeStart(int position)
             {
-                calcListView.a(position);
+                calcListView.smoothOpenMenu(position);
             }
             @Override
-            public void b(int position)
+            public void onSwipeEnd(int position)
             {
-                calcListView.a(position);
+                calcListView.smoothOpenMenu(position);
             }
         });
         calcListView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener()
@@ -2563,7 +2563,7 @@ public class MainActivity extends AppCompatActivity
                     piIndex++;
                 }
             }
-            piIndex = expression.indexOf("L", piIndex+1);
+            piIndex = expression.indexOf("P", piIndex+1);
         }
         // replace PI char with its value before calculation
         expression = expression.replaceAll("P", piValue);
@@ -2647,7 +2647,7 @@ public class MainActivity extends AppCompatActivity
                     rIndex++;
                 }
             }
-            rIndex = expression.indexOf("L", rIndex+1);
+            rIndex = expression.indexOf("R", rIndex+1);
         }
         expression = expression.replaceAll("R", percentToken);
 
@@ -2847,16 +2847,16 @@ public class MainActivity extends AppCompatActivity
         protected String doInBackground(String... params) {
             try {
                 Document doc = Jsoup
-                        .a(getResources().getString(R.string.app_url) + "&hl=en")
-                        .a(30000)
-                        .b("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
-                        .c("http://www.google.com").a();
+                        .connect(getResources().getString(R.string.app_url) + "&hl=en")
+                        .timeout(30000)
+                        .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
+                        .referrer("http://www.google.com").get();
 
                 if (doc != null) {
-                    for (Element el : doc.b("Current Version")) {
-                        if (el.n() != null)
-                            for (Element el1 : el.n()) {
-                                latestVersion = el1.r();
+                    for (Element el : doc.getElementsContainingOwnText("Current Version")) {
+                        if (el.siblingElements() != null)
+                            for (Element el1 : el.siblingElements()) {
+                                latestVersion = el1.text();
                             }
                     }
                 }

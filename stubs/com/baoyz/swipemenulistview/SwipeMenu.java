@@ -1,0 +1,15 @@
+// Replacement for the swipe menu list library (not served): the items of one row's menu.
+package com.baoyz.swipemenulistview;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SwipeMenu
+{
+    final List<SwipeMenuItem> items = new ArrayList<SwipeMenuItem>();
+
+    public void addMenuItem(SwipeMenuItem item)
+    {
+        items.add(item);
+    }
+}

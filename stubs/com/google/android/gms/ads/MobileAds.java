@@ -1,0 +1,11 @@
+// Stand-in for the AdMob SDK's start-up: there is no ad service to start.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds
+{
+    public static void initialize(Context context, String applicationCode)
+    {
+    }
+}
