@@ -21,10 +21,4 @@ public class BillingResult
     {
         return !isSuccess();
     }
-
-    @Override
-    public String toString()
-    {
-        return message + " (response " + response + ")";
-    }
 }
