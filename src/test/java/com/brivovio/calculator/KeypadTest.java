@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ActionMode;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -116,6 +117,6 @@ public class KeypadTest extends ActivityTest
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
         press(R.id.btnAdd, R.id.btn1);
         assertEquals("1.3333", result());
-        assertEquals("D.P4", ((android.widget.Button) activity.findViewById(R.id.btnDecimal1)).getText().toString());
+        assertEquals("D.P4", ((Button) activity.findViewById(R.id.btnDecimal1)).getText().toString());
     }
 }
