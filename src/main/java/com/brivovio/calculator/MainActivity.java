@@ -1714,7 +1714,7 @@ public class MainActivity extends AppCompatActivity
                 calcListView.setSelection(calcAdapter.getCount()-1);
                 expressionBuilder.delete(0, expressionBuilder.length());
                 displayBuilder.delete(0, displayBuilder.length());
-                expressionBuilder.append(resultText);
+                expressionBuilder.append(resultText.replaceAll("-", "b"));
                 displayBuilder.append(resultText);
                 cursorPos = expressionBuilder.length();
             }
@@ -2342,7 +2342,7 @@ public class MainActivity extends AppCompatActivity
         // else use the part of the number up to the cursor
         else {
             cursorInNumber = true;
-            numberPrefix = currentNumber.substring(0, cursorPos - tokenStart);
+            numberPrefix = currentNumber.substring(0, cursorIndex - tokenStart);
         }
 
         if (numberLength > 0) {
@@ -2378,7 +2378,7 @@ public class MainActivity extends AppCompatActivity
                         }
                         if (digitMismatch) {
                             // after a forward delete, step over a following comma
-                            if (formattedNumber.length() > i && lastDeletedRight) {
+                            if (formattedNumber.length() > i + 1 && lastDeletedRight) {
                                 i++;
                                 if ((formattedNumber.charAt(i) == ',') &&
                                         (lastDeletedText.equals(",") ||
@@ -2426,7 +2426,7 @@ public class MainActivity extends AppCompatActivity
             nextToken = nextToken.replaceAll(",", "");
             if (operatorToken.equals("."))
                 nextToken = nextToken.replaceAll("[.]", "");
-            if (nextToken.length() != 0) {
+            if (nextToken.length() != 0 && !nextToken.equals(".")) {
                 if (!lastOperatorIsDot)
                     nextToken = shortDecimalFormat.format(Double.parseDouble(nextToken.replaceAll("b", "-")));
                 rawSuffix = editExpression.substring(nextTokenEnd);
@@ -2600,7 +2600,7 @@ public class MainActivity extends AppCompatActivity
                 continue;
             }
             currentChar = expression.charAt(scanStart-1);
-            if (scanStart < expression.length()) {
+            if (scanStart + 1 < expression.length()) {
                 nextChar = expression.charAt(scanStart + 1);
             }
             else {
@@ -2797,7 +2797,7 @@ public class MainActivity extends AppCompatActivity
             scanEnd = expression.indexOf("L", scanStart+1);
 
             // evaluate expression segment between scanStart+1 and scanEnd
-            if (expression.substring(scanStart+1, scanEnd).equals("")) {
+            if (scanEnd == -1 || expression.substring(scanStart+1, scanEnd).equals("")) {
                 return false;
             }
             try {

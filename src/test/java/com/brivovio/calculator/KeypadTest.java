@@ -46,6 +46,9 @@ public class KeypadTest extends ActivityTest
         assertEquals("9", result());
         press(R.id.btnDelete, R.id.btnParenthesisL, R.id.btn1, R.id.btnAdd, R.id.btn2);
         assertEquals("3", result());
+        press(R.id.btnDelete, R.id.btn9, R.id.btnParenthesisR, R.id.btnParenthesisL, R.id.btn2);
+        assertEquals("9)×(2", display());
+        assertEquals("", result());
     }
 
     @Test
@@ -79,6 +82,11 @@ public class KeypadTest extends ActivityTest
         press(R.id.btnDelete, R.id.btn5, R.id.btnAdd, R.id.btnEql);
         assertEquals(activity.getString(R.string.mm_something_error), result());
         assertEquals(1, history.getAdapter().getCount());
+
+        press(R.id.btnDelete, R.id.btn2, R.id.btnSub, R.id.btn5, R.id.btnEql, R.id.btnEql);
+        assertEquals("-3", result());
+        press(R.id.btnDel);
+        assertEquals("-", display());
     }
 
     @Test
@@ -101,6 +109,19 @@ public class KeypadTest extends ActivityTest
         press(R.id.btnDelete);
         assertEquals("", display());
         assertEquals("", result());
+
+        press(R.id.btn0, R.id.btnDot, R.id.btn5);
+        field.setSelection(1);
+        press(R.id.btnDelF);
+        assertEquals("5", display());
+        press(R.id.btnDelete, R.id.btnDot);
+        field.setSelection(1);
+        press(R.id.btnDiv);
+        assertEquals("0÷.", display());
+        press(R.id.btnDelete, R.id.btnDot);
+        field.setSelection(1);
+        press(R.id.btnDot, R.id.btn5);
+        assertEquals("5.", display());
     }
 
     @Test
