@@ -169,8 +169,8 @@ public class MainActivity extends AppCompatActivity
     public static ViewGroup toastView;
     public static TextView toastText;
 
-    public static final String percentToken = new String("d100");
-    public static final String piValue = new String("3.141592653589793");
+    public static final String percentToken = "d100";
+    public static final String piValue = "3.141592653589793";
 
     public static String calcListSeq;
     public static int calcIds[] = new int[10000];
@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity
             if (cursorPos > 0 && cursorPos <= expression.length())
                 charBeforeCursor = expression.substring(cursorPos-1, cursorPos);
             else
-                charBeforeCursor = new String("");
+                charBeforeCursor = "";
             switch (v.getId())
             {
                 case R.id.ibDelete:
@@ -1901,7 +1901,7 @@ public class MainActivity extends AppCompatActivity
         showReviewPrompt = false;
         firstLaunchDate = prefs.getString("AppCommentDate", "");
         if (firstLaunchDate == null || firstLaunchDate.equals("")) {
-            firstLaunchDate = new String(currentDate);
+            firstLaunchDate = currentDate;
             prefsEditor.putString("AppCommentDate", currentDate);
             prefsEditor.commit();
         }
