@@ -675,8 +675,8 @@ public class MainActivity extends AppCompatActivity
                     decimalPanelOpen = false;
                     decimalSelectMode = true;
                     uiHandler.sendEmptyMessage(2);
-                    decimalLayout.setVisibility(android.view.View.VISIBLE);
-                    resultLayout.setVisibility(android.view.View.INVISIBLE);
+                    decimalLayout.setVisibility(View.VISIBLE);
+                    resultLayout.setVisibility(View.INVISIBLE);
                     break;
                 case R.id.btnCopy:
                     if (decimalSelectMode) {
@@ -697,8 +697,8 @@ public class MainActivity extends AppCompatActivity
                     break;
                 case R.id.btnDecimal2:
                     decimalPanelOpen = true;
-                    decimalLayout.setVisibility(android.view.View.INVISIBLE);
-                    resultLayout.setVisibility(android.view.View.VISIBLE);
+                    decimalLayout.setVisibility(View.INVISIBLE);
+                    resultLayout.setVisibility(View.VISIBLE);
                     expressionInput.setFocusableInTouchMode(true);
                     expressionInput.requestFocus();
                     break;
@@ -824,8 +824,8 @@ public class MainActivity extends AppCompatActivity
                     break;
                 case R.id.btnClose:
                     decimalPanelOpen = true;
-                    decimalLayout.setVisibility(android.view.View.INVISIBLE);
-                    resultLayout.setVisibility(android.view.View.VISIBLE);
+                    decimalLayout.setVisibility(View.INVISIBLE);
+                    resultLayout.setVisibility(View.VISIBLE);
                     expressionInput.setFocusableInTouchMode(true);
                     expressionInput.requestFocus();
                     break;
@@ -1957,8 +1957,8 @@ public class MainActivity extends AppCompatActivity
         skinNo = prefs.getInt("SKINNO", 1);
 
         actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.bg_activity)));
-        decimalLayout.setVisibility(android.view.View.INVISIBLE);
-        resultLayout.setVisibility(android.view.View.VISIBLE);
+        decimalLayout.setVisibility(View.INVISIBLE);
+        resultLayout.setVisibility(View.VISIBLE);
 
         shortDecimalFormat = new DecimalFormat("#,##0.#######");
         fixedDecimalFormat = new DecimalFormat("#,##0.0000000");
