@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity
     private int scanStart;
     private int scanEnd;
     private int piIndex;
-    private int rIndex;
+    private int percentIndex;
     private int tokenStart;
     private int tokenEnd;
     private int nextTokenEnd;
@@ -2636,18 +2636,18 @@ public class MainActivity extends AppCompatActivity
         }
 
         // insert "c" after "R" if a number follows, then replace "R" with the percent operand
-        rIndex = expression.indexOf("R");
-        while (rIndex != -1) {
-            if (rIndex + 1 == expression.length())
+        percentIndex = expression.indexOf("R");
+        while (percentIndex != -1) {
+            if (percentIndex + 1 == expression.length())
                 break;
-            if (rIndex != -1) {
-                currentChar = expression.charAt(rIndex + 1);
+            if (percentIndex != -1) {
+                currentChar = expression.charAt(percentIndex + 1);
                 if (currentChar >= '0' && currentChar <= '9' || currentChar == '.' || currentChar == 'E') {
-                    expression = expression.substring(0, rIndex + 1) + "c" + expression.substring(rIndex + 1);
-                    rIndex++;
+                    expression = expression.substring(0, percentIndex + 1) + "c" + expression.substring(percentIndex + 1);
+                    percentIndex++;
                 }
             }
-            rIndex = expression.indexOf("R", rIndex+1);
+            percentIndex = expression.indexOf("R", percentIndex+1);
         }
         expression = expression.replaceAll("R", percentToken);
 
