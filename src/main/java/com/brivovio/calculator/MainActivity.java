@@ -135,8 +135,8 @@ public class MainActivity extends AppCompatActivity
     private String evalPart;
     private String expressionWithAnswer;
     private String displayWithAnswer;
-    private String displayLines;
-    private String displayResultLines;
+    private String expressionLines;
+    private String displayExpressionLines;
     private String wrappedDisplay;
 
     private int lastButtonCode = -1;
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity
     public static int actionType;
     public static int purchaseState;
     public static String toastMessage = "";
-    public static String displayText = "";
+    public static String wrappedExpression = "";
     public static int cursorPos = 0;
     public static int selectionPos = 0;
 
@@ -1742,10 +1742,10 @@ public class MainActivity extends AppCompatActivity
                 selectionPos = displayCursor;
                 expressionInput.setText(wrappedDisplay);
                 resultView.setText(resultText);
-                if (selectionPos <= displayText.length())
+                if (selectionPos <= wrappedExpression.length())
                     expressionInput.setSelection(selectionPos);
                 else
-                    expressionInput.setSelection(displayText.length());
+                    expressionInput.setSelection(wrappedExpression.length());
             }
 
             uiHandler.sendEmptyMessage(1);
@@ -2034,7 +2034,7 @@ public class MainActivity extends AppCompatActivity
                     resultText = prefs.getString("R" + String.valueOf(selectedCalcSeq), "").replaceAll(",","");
                     resultView.setText(resultText.length() == 0 ? "": displayDecimalFormat.format(Double.parseDouble(resultText)));
                     cursorPos = expressionBuilder.length();
-                    expressionInput.setSelection(displayText.length());
+                    expressionInput.setSelection(wrappedExpression.length());
                 } else if ((cursorPos != 0) && !expressionBuilder.toString().substring(cursorPos-1, cursorPos).equals("a") &&
                         !expressionBuilder.toString().substring(cursorPos-1, cursorPos).equals("b") &&
                         !expressionBuilder.toString().substring(cursorPos-1, cursorPos).equals("c") &&
@@ -2050,7 +2050,7 @@ public class MainActivity extends AppCompatActivity
                     resultText = prefs.getString("R" + String.valueOf(selectedCalcSeq), "").replaceAll(",","");
                     resultView.setText(resultText.length() == 0 ? "": displayDecimalFormat.format(Double.parseDouble(resultText)));
                     cursorPos = expressionBuilder.length();
-                    expressionInput.setSelection(displayText.length());
+                    expressionInput.setSelection(wrappedExpression.length());
                 } else {
                     // add result of calc history transaction enclosed in brackets
                     resultText = prefs.getString("R" + String.valueOf(selectedCalcSeq), "");
@@ -2088,10 +2088,10 @@ public class MainActivity extends AppCompatActivity
                         selectionPos = displayCursor;
                         expressionInput.setText(wrappedDisplay);
                         resultView.setText(resultText);
-                        if (selectionPos <= displayText.length())
+                        if (selectionPos <= wrappedExpression.length())
                             expressionInput.setSelection(selectionPos);
                         else
-                            expressionInput.setSelection(displayText.length());
+                            expressionInput.setSelection(wrappedExpression.length());
                     }
                 }
             }
@@ -2722,9 +2722,9 @@ public class MainActivity extends AppCompatActivity
         numberLength = expression.length();
 
         lineStart = 0;
-        displayLines = "";
-        displayResultLines = "";
-        displayText = "";
+        expressionLines = "";
+        displayExpressionLines = "";
+        wrappedExpression = "";
         wrappedDisplay = "";
         int lineEnd;
         if (numberLength > 18) {
@@ -2736,8 +2736,8 @@ public class MainActivity extends AppCompatActivity
                         // break the line before an operator
                         if (currentChar == 'a' || currentChar == 'b' ||
                                 currentChar == 'c' || currentChar == 'd' || currentChar == 'S') {
-                            displayLines = displayLines + expression.substring(lineStart, lineEnd) + "\n";
-                            displayResultLines = displayResultLines + displayExpression.substring(lineStart, lineEnd) + "\n";
+                            expressionLines = expressionLines + expression.substring(lineStart, lineEnd) + "\n";
+                            displayExpressionLines = displayExpressionLines + displayExpression.substring(lineStart, lineEnd) + "\n";
                             if (displayCursor >= lineEnd)
                                 displayCursor++;
                             lineStart = lineEnd;
@@ -2746,8 +2746,8 @@ public class MainActivity extends AppCompatActivity
                         // if no operator found, then break after 18 more characters
                         if (lineEnd == lineStart + 1) {
                             lineEnd = lineEnd + 18;
-                            displayLines = displayLines + expression.substring(lineStart, lineEnd) + "\n";
-                            displayResultLines = displayResultLines + displayExpression.substring(lineStart, lineEnd) + "\n";
+                            expressionLines = expressionLines + expression.substring(lineStart, lineEnd) + "\n";
+                            displayExpressionLines = displayExpressionLines + displayExpression.substring(lineStart, lineEnd) + "\n";
                             if (displayCursor >= lineEnd)
                                 displayCursor++;
                             lineStart = lineEnd;
@@ -2756,15 +2756,15 @@ public class MainActivity extends AppCompatActivity
                         lineEnd--;
                     }
                 } while (numberLength > lineStart + 17);
-                displayText = displayLines + expression.substring(lineStart);
-                wrappedDisplay = displayResultLines + displayExpression.substring(lineStart);
+                wrappedExpression = expressionLines + expression.substring(lineStart);
+                wrappedDisplay = displayExpressionLines + displayExpression.substring(lineStart);
             }
             catch (Exception e) {
                 wrappedDisplay = displayExpression;
             }
         }
         else {
-            displayText = expression;
+            wrappedExpression = expression;
             wrappedDisplay = displayExpression;
         }
     }
